@@ -91,6 +91,7 @@ public class RechercheActivity extends AppCompatActivity {
      * parse.
      */
     ArrayList<Localisation> listeLocalisation = new ArrayList<>();
+    ArrayList<String> listeAuteurs = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -225,6 +226,7 @@ public class RechercheActivity extends AppCompatActivity {
     @RequiresApi(api = android.os.Build.VERSION_CODES.KITKAT)
     public List<Recherche> Jsonparsing(String resultat) {
         listeLocalisation.clear();
+        listeAuteurs.clear();
 
         try {
             JSONObject parentObjet = new JSONObject(resultat);
@@ -244,9 +246,10 @@ public class RechercheActivity extends AppCompatActivity {
             for (int i = 0; i < parentArray.length(); i++) {
                 final JSONObject finaljson = new JSONObject(parentArray.getString(i));
                 final String id_contrib = finaljson.getString("id_contrib");
-                // These assignments overwrite activity fields. After the loop id_user holds the
-                // last object's value, and that value is used as-is when a row is clicked.
+                // These assignments overwrite activity fields; each object's author is also kept
+                // in listeAuteurs, in response order, for a click on its row.
                 id_user = finaljson.getString("id_user");
+                listeAuteurs.add(id_user);
                 final String dtCreation = finaljson.getString("dtCreation");
                 final String texte = finaljson.getString("texte");
                 // Coordinates arrive as strings. A non-numeric value throws NumberFormatException,
@@ -258,12 +261,13 @@ public class RechercheActivity extends AppCompatActivity {
                 // Ajout de chaque localisation dans un objet Localisation pour creer le vecteur listeLocalisation qui sera une sous liste des resultats obtenus
                 listeLocalisation.add(new Localisation(longitude, latitude));
 
-                // Only the exact text "1" starts a download. The row for such an object is added
-                // later by ImageTache, not here. Example: id_contrib 12 and id_user 7 give "12_7",
+                // Only the exact text "1" starts a download. ImageTache runs here, on this
+                // background thread, and adds the row itself, so rows keep the response order
+                // of listeLocalisation. Example: id_contrib 12 and id_user 7 give "12_7",
                 // fetched as images/12_7.jpg.
                 if (nbImages.equals("1")) {
                     String id_image = id_contrib + "_" + id_user;
-                    new ImageTache().execute("images", id_image, dtCreation, texte);
+                    new ImageTache().doInBackground("images", id_image, dtCreation, texte);
                 } else {
                     resultats.add(new Recherche(dtCreation, texte));
                 }
@@ -470,6 +474,7 @@ public class RechercheActivity extends AppCompatActivity {
                         // On recupere l'index du clic sur une annonce pour avoir la position de la longitude et de la latitude
                         longitude = listeLocalisation.get((int) id).getLongitude();
                         latitude = listeLocalisation.get((int) id).getLatitude();
+                        id_user = listeAuteurs.get((int) id);
 
                         // On ajoute une nouvelle localisation
                         MainActivity.baseDonnees.ajouterLocalisation(new Localisation(longitude, latitude));

@@ -69,6 +69,7 @@ public class ParcoursTest {
 
     @Test
     public void accueilOffreConnexionEtInscriptionPuisCarteQuandConnecte() {
+        MainActivity.baseDonnees = null;
         MainActivity accueil = Robolectric.buildActivity(MainActivity.class).setup().get();
         BaseDonnees base = MainActivity.baseDonnees;
         accueil.findViewById(R.id.Button_connexion).performClick();
