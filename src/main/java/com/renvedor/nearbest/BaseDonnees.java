@@ -320,7 +320,8 @@ public class BaseDonnees {
 
 		cursor.moveToFirst();
 
-		int idMotCle = -1;
+		// A keyword already in the base gives its own id, so that it can still be linked.
+		int idMotCle = cursor.getCount() > 0 ? cursor.getInt(0) : -1;
 
 		if (cursor.getCount() == 0) {
 

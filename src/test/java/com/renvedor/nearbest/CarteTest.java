@@ -14,10 +14,13 @@ import android.app.AlertDialog;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedOverlayWithFocus;
@@ -55,6 +59,11 @@ public class CarteTest {
         return (GeoPoint) map.getMapCenter();
     }
 
+    private static MotionEvent toucher(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0);
+    }
+
     @Test
     public void carteAfficheGeotagsEtSesBoutons() {
         BaseDonnees base = BaseDeTest.connecter(0);
@@ -74,6 +83,11 @@ public class CarteTest {
         assertEquals("Chez Jean", marqueurs.getItem(0).getTitle());
         assertEquals("Bonne pizza", marqueurs.getItem(0).getSnippet());
         assertEquals(2.35, marqueurs.getItem(0).getPoint().getLongitude(), 1e-9);
+        MapView map = carte.findViewById(R.id.map);
+        Point pixel = map.getProjection().toPixels(marqueurs.getItem(0).getPoint(), null);
+        map.getOverlayManager().onSingleTapConfirmed(toucher(pixel.x, pixel.y - 10), map);
+        assertEquals(marqueurs.getItem(0), marqueurs.getFocusedItem());
+        assertNull(suivante(carte));
 
         // la barre de recherche et sa loupe
         View barre = carte.findViewById(R.id.Toolbar_recherche);
@@ -87,6 +101,10 @@ public class CarteTest {
         assertEquals("pizza rome", recherche.getStringExtra(Carte.SEARCH));
 
         carte = ouvrirCarte(intent);
+        carte.findViewById(R.id.button_recherche).performClick();
+        carte.findViewById(R.id.button_recherche).performClick();
+        assertEquals(View.INVISIBLE, carte.findViewById(R.id.Toolbar_recherche).getVisibility());
+
         carte.findViewById(R.id.button_parametre).performClick();
         assertEquals(ParametresActivity.class.getName(), classeSuivante(carte));
     }
@@ -107,11 +125,12 @@ public class CarteTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Carte carte = Robolectric.buildActivity(Carte.class, new Intent()).setup().get();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.75);
         fix.setLongitude(4.85);
         fix.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(fix);
+        Carte carte = Robolectric.buildActivity(Carte.class, new Intent()).setup().get();
         shadowOf(gps).simulateLocation(fix);
         attendre(1000);
         assertEquals(45.75, centre(carte).getLatitude(), 1e-5);
@@ -124,6 +143,13 @@ public class CarteTest {
         shadowOf(gps).simulateLocation(fix);
         attendre(1000);
         assertEquals(45.75, ((MyLocationNewOverlay) map.getOverlays().get(overlays)).getMyLocation().getLatitude(), 1e-5);
+
+        // la recherche part de la dernière position GPS
+        carte.findViewById(R.id.button_recherche).performClick();
+        carte.findViewById(R.id.Button_lancerRecherche).performClick();
+        Intent recherche = suivante(carte);
+        assertEquals(45.75, recherche.getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals(4.85, recherche.getDoubleExtra("longitude", 0), 1e-9);
     }
 
     @Test
@@ -132,22 +158,25 @@ public class CarteTest {
         Carte carte = ouvrirCarte(new Intent());
         Button plus = carte.findViewById(R.id.plus_geotag_non_selectionne);
 
-        carte.singleTapConfirmedHelper(new GeoPoint(48.0, 2.0));
+        MapView map = carte.findViewById(R.id.map);
+        map.layout(0, 0, 480, 800);
+        map.getOverlayManager().onSingleTapConfirmed(toucher(100, 200), map);
         assertNull(suivante(carte));
 
         plus.performClick();
         assertEquals(R.drawable.plus_geotag_selectionne, shadowOf(plus.getBackground()).getCreatedFromResId());
         plus.performClick();
         assertEquals(R.drawable.plus_geotag_non_selectionne, shadowOf(plus.getBackground()).getCreatedFromResId());
-        carte.singleTapConfirmedHelper(new GeoPoint(48.0, 2.0));
+        map.getOverlayManager().onSingleTapConfirmed(toucher(100, 200), map);
         assertNull(suivante(carte));
 
         plus.performClick();
-        carte.singleTapConfirmedHelper(new GeoPoint(48.5, 2.5));
+        map.getOverlayManager().onSingleTapConfirmed(toucher(100, 200), map);
         Intent creation = suivante(carte);
         assertEquals(CreationGeotag.class.getName(), creation.getComponent().getClassName());
-        assertEquals(48.5, creation.getDoubleExtra("latitude", 0), 1e-9);
-        assertEquals(2.5, creation.getDoubleExtra("longitude", 0), 1e-9);
+        IGeoPoint touche = map.getProjection().fromPixels(100, 200);
+        assertEquals(touche.getLatitude(), creation.getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals(touche.getLongitude(), creation.getDoubleExtra("longitude", 0), 1e-9);
         assertFalse(plus.isSelected());
     }
 
