@@ -91,6 +91,8 @@ public class RechercheTest {
         BaseDonnees base = BaseDeTest.connecter(0);
         String mot = "fromagerie" + System.nanoTime();
         publier(2.30, 48.80, "Chez Marie", mot + " du marché", true);
+        base.modifierConnexionUtilisateur(null, null, false);
+        base.modifierConnexionUtilisateur(new Utilisateur("luc@nearbest.fr", "motdepasse", "Français", 1, 0), "8", true);
         publier(2.40, 49.50, "Chez Luc", mot + " de Senlis", false);
 
         ListView liste = rechercher(mot, 2.31, 48.81);
@@ -103,17 +105,17 @@ public class RechercheTest {
         assertTrue(texte(ligne(liste, 1), R.id.date).startsWith("20"));
 
         RechercheActivity recherche = (RechercheActivity) liste.getContext();
-        liste.performItemClick(ligne(liste, 1), 1, resultats.getItemId(1));
+        liste.performItemClick(ligne(liste, 0), 0, resultats.getItemId(0));
         Intent carte = suivante(recherche);
         assertEquals(Carte.class.getName(), carte.getComponent().getClassName());
-        assertEquals(49.50, carte.getDoubleExtra("latitude", 0), 1e-9);
-        assertEquals(2.40, carte.getDoubleExtra("longitude", 0), 1e-9);
+        assertEquals(48.80, carte.getDoubleExtra("latitude", 0), 1e-9);
+        assertEquals(2.30, carte.getDoubleExtra("longitude", 0), 1e-9);
 
         Cursor enregistre = base.getBaseDonnees().rawQuery("SELECT g.Description, g.IdUtilisateur, m.Nom FROM Geotag g "
                 + "JOIN CorrespondA c ON c.IdGeotag = g.IdGeotag JOIN MotCle m ON m.IdMotCle = c.IdMotCle "
-                + "JOIN Comporte k ON k.IdMotCle = m.IdMotCle WHERE g.Latitude = 49.5", null);
+                + "JOIN Comporte k ON k.IdMotCle = m.IdMotCle WHERE g.Latitude = 48.8 AND g.Nom = ' '", null);
         assertTrue(enregistre.moveToFirst());
-        assertTrue(enregistre.getString(0).contains("de Senlis"));
+        assertTrue(enregistre.getString(0).contains("du marché"));
         assertEquals("7", enregistre.getString(1));
         assertEquals(mot, enregistre.getString(2));
         enregistre.close();
