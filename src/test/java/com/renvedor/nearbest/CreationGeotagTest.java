@@ -90,20 +90,25 @@ public class CreationGeotagTest {
         assertEquals(Carte.class.getName(), classeSuivante(creation));
     }
 
-    @Test
-    public void photoChoisieAfficheeDansLeFormulaire() throws Exception {
-        BaseDeTest.connecter(0);
-        CreationGeotag creation = ouvrir(2.5, 48.5);
+    /** Picks a one-pixel PNG through the photo button, as the gallery would hand it back. */
+    static void choisirPhoto(CreationGeotag creation) {
         creation.findViewById(R.id.button_photo).performClick();
         Intent choix = suivante(creation);
         assertEquals(Intent.ACTION_PICK, choix.getAction());
         assertEquals("image/*", choix.getType());
 
-        Uri uri = Uri.parse("content://media/external/images/1");
+        Uri uri = Uri.parse("content://media/external/images/" + System.nanoTime());
         byte[] png = java.util.Base64.getDecoder().decode(
                 "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
         shadowOf(creation.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png));
         shadowOf(creation).receiveResult(choix, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void photoChoisieAfficheeDansLeFormulaire() {
+        BaseDeTest.connecter(0);
+        CreationGeotag creation = ouvrir(2.5, 48.5);
+        choisirPhoto(creation);
         ImageView photo = creation.findViewById(R.id.image_photo);
         assertNotNull(((BitmapDrawable) photo.getDrawable()).getBitmap());
     }

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,17 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RechercheTest {
 
-    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
-
     private static String publier(double longitude, double latitude, String nom, String description, boolean photo)
             throws Exception {
         CreationGeotag creation = CreationGeotagTest.ouvrir(longitude, latitude);
         if (photo) {
-            creation.findViewById(R.id.button_photo).performClick();
-            Uri uri = Uri.parse("content://media/external/images/" + System.nanoTime());
-            shadowOf(creation.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(PNG));
-            shadowOf(creation).receiveResult(suivante(creation), Activity.RESULT_OK, new Intent().setData(uri));
+            CreationGeotagTest.choisirPhoto(creation);
         }
         CreationGeotagTest.remplir(creation, nom, description);
         creation.findViewById(R.id.Button_valider).performClick();
