@@ -97,7 +97,7 @@ public class BaseDonnees {
 		this.sqLiteDatabase.close();
 	}
 
-	// Empty table gives 0; ids contiguous from 0 give max + 1; otherwise the smallest id is returned.
+	// Empty table gives 0; otherwise max + 1, so an id left free by a deletion is never taken twice.
 	public int incrementeId(String nomTable, String nomColonne) {
 		int id = 0;
 
@@ -107,6 +107,7 @@ public class BaseDonnees {
 		cursor.moveToFirst();
 
 		int nbTuple = cursor.getCount();
+		cursor.close();
 
 		Log.i("BDD","Nombre de tuples dans la table "+nomTable+": "+nbTuple);
 
@@ -121,12 +122,13 @@ public class BaseDonnees {
 			if (nbTuple == (plusGrosId + 1)) {
 				id = plusGrosId + 1;
 			} else {
-				cursor = this.sqLiteDatabase.query(nomTable, new String[] { "min("
+				cursor.close();
+				cursor = this.sqLiteDatabase.query(nomTable, new String[] { "max("
 				+ nomColonne + ")" },
 				null, null, null, null, null);
 				cursor.moveToFirst();
 
-				id = cursor.getInt(0);
+				id = cursor.getInt(0) + 1;
 			}
 
 			cursor.close();
@@ -147,6 +149,7 @@ public class BaseDonnees {
 
 		if(cursor.getCount()>0)
 			idUtilisateur = cursor.getString(0);
+		cursor.close();
 
 		return idUtilisateur;
 
@@ -171,6 +174,7 @@ public class BaseDonnees {
 			listeMotCle[i] = cursor.getString(0);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return listeMotCle;
 	}
 

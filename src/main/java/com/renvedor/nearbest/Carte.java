@@ -189,6 +189,10 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
                 //Si activé dans paramètre
                 Log.i("INTENT", "Rien reçu");
                 geoloc();
+                // Centre sur la position GPS si elle est déjà connue, sinon sur le point par défaut dans Paris
+                GeoPoint maPosition = mLocationOverlay.getMyLocation();
+                longitude_geopoint = maPosition != null ? maPosition.getLongitude() : 2.331569;
+                latitude_geopoint = maPosition != null ? maPosition.getLatitude() : 48.855807;
 
             }else{
                 //Si non activé dans paramètre
@@ -202,6 +206,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         }else{
             Log.i("1. INTENT", "On a reçu une position");
         }
+        cursor_localisation.close();
 
         GeoPoint pointInit = new GeoPoint(latitude_geopoint, longitude_geopoint);
         mapController.setCenter(pointInit);
@@ -227,6 +232,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
             items.add(new OverlayItem(nomGeotag, description, new GeoPoint(latitude, longitude)));
             c.moveToNext();
         }
+        c.close();
 
         //clic sur icones
         ItemizedOverlayWithFocus<OverlayItem> mOverlay = new ItemizedOverlayWithFocus<OverlayItem>(this, items, new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
@@ -624,7 +630,8 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
 
                 map.getOverlays().add(this.mLocationOverlay);
 
-                map.getController().setCenter(mLocationOverlay.getMyLocation());
+                if (mLocationOverlay.getMyLocation() != null)
+                    map.getController().setCenter(mLocationOverlay.getMyLocation());
 
                 String text = "Vous êtes en France ! ("+country+")";
                 int duration = Toast.LENGTH_SHORT;
@@ -640,7 +647,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
 
 
     /**
-     * Builds a new location overlay, adds it to the map and centres the map on its current fix.
+     * Replaces the location overlay with a new one and centres the map on its current fix, if any.
      */
     public void centrerCarte(View view) {
 
@@ -662,6 +669,11 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
             Toast toast = Toast.makeText(context, text, duree);
             toast.show();
         }
+        // L'ancienne localisation est retirée de la carte et n'écoute plus le GPS
+        if (mLocationOverlay != null) {
+            mLocationOverlay.disableMyLocation();
+            map.getOverlays().remove(mLocationOverlay);
+        }
         mLocationOverlay = new MyLocationNewOverlay(GPS, map);
 
         // Asks for updates with no minimum interval, unlike the 500 ms that geoloc uses.
@@ -672,7 +684,9 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         mLocationOverlay.enableFollowLocation();
         map.getOverlays().add(this.mLocationOverlay);
 
-        map.getController().setCenter(mLocationOverlay.getMyLocation());
+        // Sans position connue (GPS désactivé ou pas encore de point) la carte reste où elle est
+        if (mLocationOverlay.getMyLocation() != null)
+            map.getController().setCenter(mLocationOverlay.getMyLocation());
 
 
     }

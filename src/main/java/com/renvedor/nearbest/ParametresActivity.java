@@ -90,6 +90,7 @@ public class ParametresActivity extends AppCompatActivity
         curseur.moveToFirst();
         // Column 0 is IntervalleRecherche, the only column requested.
         int intervalleActuel = curseur.getInt(0);
+        curseur.close();
 
         for(int i = 0; i < intervalleInt.length; i++)
         {
@@ -130,6 +131,7 @@ public class ParametresActivity extends AppCompatActivity
             switch_localisation_permanente.setChecked(true);
             Log.i("BDD", "Localisé OK " + cur.getInt(0));
         }
+        cur.close();
     }
 
     @Override

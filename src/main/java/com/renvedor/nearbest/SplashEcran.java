@@ -15,13 +15,16 @@ public class SplashEcran extends AppCompatActivity {
     // Temps de delai en millisecondes
     int temps = 1500;
 
+    // Garde la tâche en attente pour l'annuler si l'écran est détruit avant le délai
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashecran);
 
         // Pause temporaire grace au delay
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Verification si l'activite est executé pour la premiere fois
@@ -48,5 +51,11 @@ public class SplashEcran extends AppCompatActivity {
             }
         },temps);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -18,14 +18,15 @@ public class BaseDonneesTest {
     }
 
     @Test
-    public void idsSuiventLesIdsContigusSinonLePlusPetit() {
+    public void idsSuiventLePlusGrandMemeApresUneSuppression() {
         BaseDonnees base = BaseDeTest.connecter(0);
         assertEquals(0, base.ajouterGeotag(geotag("a")));
         assertEquals(1, base.ajouterGeotag(geotag("b")));
         assertEquals(-1, base.ajouterGeotag(geotag("b")));
         assertEquals(2, base.incrementeId(BaseDonnees.TABLE_GEOTAG, BaseDonnees.GEOTAG_ID));
         base.supprimerGeotag(0);
-        assertEquals(1, base.incrementeId(BaseDonnees.TABLE_GEOTAG, BaseDonnees.GEOTAG_ID));
+        assertEquals(2, base.ajouterGeotag(geotag("c")));
+        assertEquals(3, base.incrementeId(BaseDonnees.TABLE_GEOTAG, BaseDonnees.GEOTAG_ID));
         assertFalse(base.ajouterLocalisation(new Localisation(0, 0)));
         assertTrue(base.ajouterLocalisation(new Localisation(1, 0)));
     }

@@ -137,12 +137,12 @@ public class CarteTest {
         assertEquals(4.85, centre(carte).getLongitude(), 1e-5);
 
         MapView map = carte.findViewById(R.id.map);
-        int overlays = map.getOverlays().size();
         carte.findViewById(R.id.bouton_centrer).performClick();
-        assertTrue(map.getOverlays().get(overlays) instanceof MyLocationNewOverlay);
+        int derniere = map.getOverlays().size() - 1;
+        assertTrue(map.getOverlays().get(derniere) instanceof MyLocationNewOverlay);
         shadowOf(gps).simulateLocation(fix);
         attendre(1000);
-        assertEquals(45.75, ((MyLocationNewOverlay) map.getOverlays().get(overlays)).getMyLocation().getLatitude(), 1e-5);
+        assertEquals(45.75, ((MyLocationNewOverlay) map.getOverlays().get(derniere)).getMyLocation().getLatitude(), 1e-5);
 
         // la recherche part de la dernière position GPS
         carte.findViewById(R.id.button_recherche).performClick();
@@ -150,6 +150,21 @@ public class CarteTest {
         Intent recherche = suivante(carte);
         assertEquals(45.75, recherche.getDoubleExtra("latitude", 0), 1e-9);
         assertEquals(4.85, recherche.getDoubleExtra("longitude", 0), 1e-9);
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void utilisateurLocaliseSansPointGpsResteSurParis() {
+        BaseDeTest.connecter(1);
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Carte carte = ouvrirCarte(new Intent());
+        assertEquals(48.855807, centre(carte).getLatitude(), 1e-5);
+        assertEquals(2.331569, centre(carte).getLongitude(), 1e-5);
+
+        carte.findViewById(R.id.bouton_centrer).performClick();
+        assertEquals(48.855807, centre(carte).getLatitude(), 1e-5);
+        assertEquals(2.331569, centre(carte).getLongitude(), 1e-5);
     }
 
     @Test
