@@ -138,6 +138,8 @@ public class Connexion extends Activity {
 
                     //Retourne un JSON contenant la réponse à la connexion
                     String reponse = (String) connexion.get();
+                    // Sans réponse (réseau ou statut HTTP en erreur), même traitement qu'une réponse illisible
+                    if (reponse == null) throw new JSONException("Pas de réponse du serveur");
 
                     //JSON { "agree" : 0 , "id_user" : 12345678 }
                     JSONObject jsonObject = new JSONObject(reponse);
@@ -151,8 +153,8 @@ public class Connexion extends Activity {
                     Log.i("AGREE","agree=" + agree);
                     Log.i("ID_USER", id_user);
 
-                    // Any value other than "0" counts as a failed login and shows the general
-                    // error.
+                    // Any value other than "0" counts as a failed login and shows the mail or
+                    // password error.
                     if (agree.equals("0")){ //0 : mail et mot de passe correspondant.
 
                         // The user is saved as connected before going back to MainActivity, so the
@@ -166,8 +168,8 @@ public class Connexion extends Activity {
                         startActivity(intent);
                         finish();
                     } else {
-                        textView_erreur_generale = (TextView) findViewById(R.id.TextView_erreur_generale);
-                        textView_erreur_generale.setVisibility(View.VISIBLE);
+                        textView_erreur_mail_ou_mdp = (TextView) findViewById(R.id.TextView_erreur_mail_ou_mdp);
+                        textView_erreur_mail_ou_mdp.setVisibility(View.VISIBLE);
                         Log.i("INPUT", "Entrer à nouveau les coordonnées");
                     }
 
@@ -261,7 +263,7 @@ public class Connexion extends Activity {
                         // identifiants de l'authentification HTTP
                         String userpass = "API_USER" + ":" + "API_PASSWORD";
 
-                        String basicAut = "Basic" + Base64.encodeToString(
+                        String basicAut = "Basic " + Base64.encodeToString(
                                 userpass.getBytes("UTF-8"), Base64.NO_WRAP);
                         // NO_WRAP above keeps the encoded credentials on one line, as a header
                         // value needs.

@@ -297,11 +297,12 @@ public class CreationGeotag extends Activity {
                 // If the stream cannot be decoded this is null, and the photo is left out of the
                 // request.
                 image_selectionnee = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 // The task keeps the bitmap it was built with, so a new task is needed to carry
                 // the chosen image.
                 publicationTask = new PublicationTask(image_selectionnee);
                 image_photo.setImageBitmap(image_selectionnee);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Image non disponible", Toast.LENGTH_LONG).show();
             }

@@ -322,7 +322,7 @@ public class Inscription extends Activity
             //Cree le login 'API_USERNAME:API_PASSWORD'
             String userpass = "API_USERNAME:API_PASSWORD";
             //Cree le header Authorization ( "Basic" is REQUIRED)
-            String basicAut = "Basic" + Base64.encodeToString(userpass.getBytes("UTF-8") , Base64.NO_WRAP);
+            String basicAut = "Basic " + Base64.encodeToString(userpass.getBytes("UTF-8") , Base64.NO_WRAP);
             //Ajoute le header pour l'objet de l'appel connection
             connection.setRequestProperty("Authorization",basicAut);
 

@@ -444,8 +444,9 @@ public class RechercheActivity extends AppCompatActivity {
         protected void onPostExecute(final List<Recherche> result) {
             super.onPostExecute(result);
 
-            // Runs on the UI thread with the list returned by doInBackground.
-            final ResultatAdaptater adaptater = new ResultatAdaptater(RechercheActivity.this, result);
+            // Runs on the UI thread with the list returned by doInBackground; a failed search
+            // (null) shows an empty list.
+            final ResultatAdaptater adaptater = new ResultatAdaptater(RechercheActivity.this, result != null ? result : new ArrayList<Recherche>());
             rechercheListView.setAdapter(adaptater);
 
             // lorsque l'on clique sur une annonce, on ajoute en BDD le geotag associe
@@ -562,7 +563,8 @@ public class RechercheActivity extends AppCompatActivity {
                 connection.connect();
                 int responsecode = connection.getResponseCode();
                 if (responsecode != HttpsURLConnection.HTTP_OK) {
-
+                    // Sans photo servie, l'annonce garde sa ligne, sans image
+                    resultats.add(new Recherche(dtCreation,texte));
                 } else {
 
                     try {

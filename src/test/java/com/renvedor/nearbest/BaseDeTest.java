@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -36,6 +39,19 @@ final class BaseDeTest {
     static String classeSuivante(Activity activite) {
         Intent intent = suivante(activite);
         return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Runs the steps while the NearBest server can't be reached: the app's proxy port is closed. */
+    static void sansServeur(Runnable etapes) throws IOException {
+        String port = System.getProperty("https.proxyPort");
+        try (ServerSocket ferme = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("https.proxyPort", String.valueOf(ferme.getLocalPort()));
+        }
+        try {
+            etapes.run();
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
     }
 
     static void attendre(long millis) {

@@ -83,7 +83,7 @@ public class CompteTest {
     }
 
     @Test
-    public void connexionAccepteLaBonnePaireEtRefuseLeMauvaisMotDePasse() {
+    public void connexionAccepteLaBonnePaireEtRefuseLeMauvaisMotDePasse() throws Exception {
         BaseDonnees base = BaseDeTest.ouvrir();
         String mail = mailUnique("paul");
         assertEquals(MainActivity.class.getName(), classeSuivante(inscrire(mail, mail, "motdepasse", "motdepasse")));
@@ -97,6 +97,13 @@ public class CompteTest {
         assertEquals(View.VISIBLE, visibilite(connexion, R.id.TextView_erreur_mail_ou_mdp));
         assertNull(classeSuivante(connexion));
         assertEquals(" ", base.getUtilisateurConnecte());
+        assertEquals(View.INVISIBLE, visibilite(connexion, R.id.TextView_erreur_generale));
+
+        // serveur injoignable : un message d'erreur, l'écran reste
+        Connexion[] horsLigne = new Connexion[1];
+        BaseDeTest.sansServeur(() -> horsLigne[0] = connecter(mail, "motdepasse"));
+        assertEquals(View.VISIBLE, visibilite(horsLigne[0], R.id.TextView_erreur_mail_ou_mdp));
+        assertNull(classeSuivante(horsLigne[0]));
 
         connexion = connecter(mail, "motdepasse");
         assertEquals(MainActivity.class.getName(), classeSuivante(connexion));

@@ -3,6 +3,7 @@ package com.renvedor.nearbest;
 import static com.renvedor.nearbest.BaseDeTest.classeSuivante;
 import static com.renvedor.nearbest.BaseDeTest.suivante;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Geotag publication and search against the NearBest server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +132,17 @@ public class RechercheTest {
 
         recherche.findViewById(R.id.Button_retour).performClick();
         assertEquals(Carte.class.getName(), classeSuivante(recherche));
+
+        // serveur injoignable : liste vide et attente fermée
+        ListView[] horsLigne = new ListView[1];
+        BaseDeTest.sansServeur(() -> {
+            try {
+                horsLigne[0] = rechercher("pizza", 2.3, 48.8);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(0, horsLigne[0].getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
