@@ -119,17 +119,7 @@ public class BaseDonnees {
 			int plusGrosId = cursor.getInt(0);
 
 			Log.i("BDD","Nombre de tuples dans la table "+nomTable+": "+nbTuple+" plusGrosId: "+plusGrosId+" Id: "+id);
-			if (nbTuple == (plusGrosId + 1)) {
-				id = plusGrosId + 1;
-			} else {
-				cursor.close();
-				cursor = this.sqLiteDatabase.query(nomTable, new String[] { "max("
-				+ nomColonne + ")" },
-				null, null, null, null, null);
-				cursor.moveToFirst();
-
-				id = cursor.getInt(0) + 1;
-			}
+			id = plusGrosId + 1;
 
 			cursor.close();
 		}

@@ -6,10 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
@@ -42,13 +42,13 @@ final class BaseDeTest {
     }
 
     /** Runs the steps while the NearBest server can't be reached: the app's proxy port is closed. */
-    static void sansServeur(Runnable etapes) throws IOException {
+    static <T> T sansServeur(Callable<T> etapes) throws Exception {
         String port = System.getProperty("https.proxyPort");
         try (ServerSocket ferme = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             System.setProperty("https.proxyPort", String.valueOf(ferme.getLocalPort()));
         }
         try {
-            etapes.run();
+            return etapes.call();
         } finally {
             System.setProperty("https.proxyPort", port);
         }

@@ -100,10 +100,9 @@ public class CompteTest {
         assertEquals(View.INVISIBLE, visibilite(connexion, R.id.TextView_erreur_generale));
 
         // serveur injoignable : un message d'erreur, l'écran reste
-        Connexion[] horsLigne = new Connexion[1];
-        BaseDeTest.sansServeur(() -> horsLigne[0] = connecter(mail, "motdepasse"));
-        assertEquals(View.VISIBLE, visibilite(horsLigne[0], R.id.TextView_erreur_mail_ou_mdp));
-        assertNull(classeSuivante(horsLigne[0]));
+        Connexion horsLigne = BaseDeTest.sansServeur(() -> connecter(mail, "motdepasse"));
+        assertEquals(View.VISIBLE, visibilite(horsLigne, R.id.TextView_erreur_mail_ou_mdp));
+        assertNull(classeSuivante(horsLigne));
 
         connexion = connecter(mail, "motdepasse");
         assertEquals(MainActivity.class.getName(), classeSuivante(connexion));

@@ -134,15 +134,8 @@ public class RechercheTest {
         assertEquals(Carte.class.getName(), classeSuivante(recherche));
 
         // serveur injoignable : liste vide et attente fermée
-        ListView[] horsLigne = new ListView[1];
-        BaseDeTest.sansServeur(() -> {
-            try {
-                horsLigne[0] = rechercher("pizza", 2.3, 48.8);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(0, horsLigne[0].getAdapter().getCount());
+        ListView horsLigne = BaseDeTest.sansServeur(() -> rechercher("pizza", 2.3, 48.8));
+        assertEquals(0, horsLigne.getAdapter().getCount());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
