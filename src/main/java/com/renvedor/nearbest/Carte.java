@@ -149,7 +149,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         Log.i("3. TEST INTENT", "Longitude: " + longitude_geopoint + " Latitude: " + latitude_geopoint);
 
         //Initialiser la fenetre de map + ses propriétés sur la fenetre
-        map = (MapView) this.findViewById(R.id.map); //charge la map
+        map = this.findViewById(R.id.map); //charge la map
         map.setTileSource(TileSourceFactory.MAPNIK);
         map.setBuiltInZoomControls(true);//ajout des boutons zoom en bas
         map.setMultiTouchControls(true); //ajout possibilité zoom multi touchés
@@ -158,7 +158,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         map.getOverlays().add(0, mapEventsOverlay);
 
         //bouton de création de geotag
-        button_plus_geotag = (Button) findViewById(R.id.plus_geotag_non_selectionne);
+        button_plus_geotag = findViewById(R.id.plus_geotag_non_selectionne);
         button_plus_geotag.setSelected(false);
         button_plus_geotag.setOnClickListener(ajoutGeotagListener);
 
@@ -166,7 +166,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         // With an empty Geotag table moveToFirst leaves the cursor after the last row, so the loop
         // below adds nothing.
         SQLiteDatabase db=MainActivity.baseDonnees.sqLiteDatabase;
-        Cursor c = db.query("Geotag",MainActivity.baseDonnees.GEOTAG_COLONNES, null, null, null, null, null);
+        Cursor c = db.query("Geotag",BaseDonnees.GEOTAG_COLONNES, null, null, null, null, null);
         c.moveToFirst();
         IMapController mapController = map.getController();
 
@@ -277,14 +277,14 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         }
 
         /*--------------------Gestion de la barre de recherche----------------------*/
-        final Button  button = (Button) findViewById(R.id.Button_lancerRecherche);
-        final EditText  editText = (EditText) findViewById(R.id.EditText_barreRecherche);
+        final Button  button = findViewById(R.id.Button_lancerRecherche);
+        final EditText  editText = findViewById(R.id.EditText_barreRecherche);
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent activity_recherche = new Intent(Carte.this,RechercheActivity.class);
 
-                EditText editText = (EditText) findViewById(R.id.EditText_barreRecherche);
+                EditText editText = findViewById(R.id.EditText_barreRecherche);
 
                 // The text is sent as typed, even when it is empty.
                 query = editText.getText().toString();
@@ -304,7 +304,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
             }
         });
 
-        button_parametres=(Button)findViewById(R.id.button_parametre);
+        button_parametres=findViewById(R.id.button_parametre);
         button_parametres.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -315,11 +315,11 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
             }
         });
 
-        switch_connexion = (Switch) findViewById(R.id.Switch_connexion);
+        switch_connexion = findViewById(R.id.Switch_connexion);
 
-        final Button button_recherche = (Button) findViewById(R.id.button_recherche);
-        toolbarBoutons = (Toolbar) findViewById(R.id.Toolbar_boutons) ;
-        toolbarRecherche = (Toolbar) findViewById(R.id.Toolbar_recherche) ;
+        final Button button_recherche = findViewById(R.id.button_recherche);
+        toolbarBoutons = findViewById(R.id.Toolbar_boutons) ;
+        toolbarRecherche = findViewById(R.id.Toolbar_recherche) ;
         // The search bar starts hidden, and aclique records whether it is currently shown.
         toolbarRecherche.setVisibility(View.INVISIBLE);
         editText.setVisibility(View.INVISIBLE);
@@ -351,7 +351,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
 
 
 
-        switch_connexion = (Switch) findViewById(R.id.Switch_connexion);
+        switch_connexion = findViewById(R.id.Switch_connexion);
         switch_connexion.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
             @Override

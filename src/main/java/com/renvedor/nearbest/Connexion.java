@@ -48,14 +48,14 @@ public class Connexion extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.connexion);
-        editText_mail = (EditText) findViewById(R.id.editText_mail);
-        editText_MotDePasse = (EditText) findViewById(R.id.editText_motDePasse);
-        button_valider = (Button) findViewById(R.id.button_valider);
+        editText_mail = findViewById(R.id.editText_mail);
+        editText_MotDePasse = findViewById(R.id.editText_motDePasse);
+        button_valider = findViewById(R.id.button_valider);
         button_valider.setOnClickListener(validerListener);
-        button_retour = (Button) findViewById(R.id.Button_retour);
+        button_retour = findViewById(R.id.Button_retour);
         button_retour.setOnClickListener(retourListener);
-        textView_erreur_generale = (TextView) findViewById(R.id.TextView_erreur_generale);
-        textView_erreur_mail_ou_mdp = (TextView) findViewById((R.id.TextView_erreur_mail_ou_mdp));
+        textView_erreur_generale = findViewById(R.id.TextView_erreur_generale);
+        textView_erreur_mail_ou_mdp = findViewById(R.id.TextView_erreur_mail_ou_mdp);
     }
 
     @Override
@@ -134,10 +134,10 @@ public class Connexion extends Activity {
 
                     // The task runs off the main thread, and get() below waits for doInBackground
                     // to finish and hands back its string.
-                    AsyncTask connexion = new ConnexionTask().execute(postDonnes);
+                    AsyncTask<byte[], Void, String> connexion = new ConnexionTask().execute(postDonnes);
 
                     //Retourne un JSON contenant la réponse à la connexion
-                    String reponse = (String) connexion.get();
+                    String reponse = connexion.get();
                     // Sans réponse (réseau ou statut HTTP en erreur), même traitement qu'une réponse illisible
                     if (reponse == null) throw new JSONException("Pas de réponse du serveur");
 
@@ -168,7 +168,7 @@ public class Connexion extends Activity {
                         startActivity(intent);
                         finish();
                     } else {
-                        textView_erreur_mail_ou_mdp = (TextView) findViewById(R.id.TextView_erreur_mail_ou_mdp);
+                        textView_erreur_mail_ou_mdp = findViewById(R.id.TextView_erreur_mail_ou_mdp);
                         textView_erreur_mail_ou_mdp.setVisibility(View.VISIBLE);
                         Log.i("INPUT", "Entrer à nouveau les coordonnées");
                     }
@@ -182,7 +182,7 @@ public class Connexion extends Activity {
                     // password, not as the general error.
                     e.printStackTrace();
 
-                    textView_erreur_mail_ou_mdp = (TextView) findViewById(R.id.TextView_erreur_mail_ou_mdp);
+                    textView_erreur_mail_ou_mdp = findViewById(R.id.TextView_erreur_mail_ou_mdp);
                     textView_erreur_mail_ou_mdp.setVisibility(View.VISIBLE);
                     Log.i("INPUT", "Entrer à nouveau les coordonnées");
                 }

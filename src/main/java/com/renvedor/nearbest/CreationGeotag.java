@@ -91,17 +91,17 @@ public class CreationGeotag extends Activity {
 
         Log.i("INTENT", "latitude = " + latitude + ", longitude = " + longitude);
 
-        editText_nom = (EditText) findViewById(R.id.EditText_nom);
-        editText_description = (EditText) findViewById(R.id.EditText_description);
-        spinner_motsCle = (Spinner) findViewById(R.id.Spinner_motsCle);
-        editText_contact = (EditText) findViewById(R.id.EditText_contact);
-        spinner_duree = (Spinner) findViewById(R.id.Spinner_duree);
-        spinner_rayon = (Spinner) findViewById(R.id.Spinner_rayon);
-        button_valider = (Button) findViewById(R.id.Button_valider);
-        editText_motCle = (EditText) findViewById(R.id.EditText_nouveauMotCle);
-        image_photo = (ImageView) findViewById(R.id.image_photo);
-        button_photo = (Button) findViewById(R.id.button_photo);
-        button_retour = (Button) findViewById(R.id.Button_retour);
+        editText_nom = findViewById(R.id.EditText_nom);
+        editText_description = findViewById(R.id.EditText_description);
+        spinner_motsCle = findViewById(R.id.Spinner_motsCle);
+        editText_contact = findViewById(R.id.EditText_contact);
+        spinner_duree = findViewById(R.id.Spinner_duree);
+        spinner_rayon = findViewById(R.id.Spinner_rayon);
+        button_valider = findViewById(R.id.Button_valider);
+        editText_motCle = findViewById(R.id.EditText_nouveauMotCle);
+        image_photo = findViewById(R.id.image_photo);
+        button_photo = findViewById(R.id.button_photo);
+        button_retour = findViewById(R.id.Button_retour);
 
         /* Remplissage du Spinner Mots-cles */
         String[] listeMotcle = new String[] {"Choisissez un mot-clé", "Restaurant", "Magasin", "Musée", "Monument", "Autre"};

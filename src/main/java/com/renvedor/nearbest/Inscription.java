@@ -59,21 +59,21 @@ public class Inscription extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.inscription);
 
-        button_valider = (Button)findViewById(R.id.Button_valider);
+        button_valider = findViewById(R.id.Button_valider);
 
-        button_retour = (Button)findViewById(R.id.Button_retour);
+        button_retour = findViewById(R.id.Button_retour);
 
-        editText_mail = (EditText)findViewById(R.id.EditText_mail);
-        editText_motDePasse = (EditText)findViewById(R.id.EditText_motDePasse);
-        ediText_confirmation_mail = (EditText)findViewById(R.id.EditText_confirmation_mail);
-        editText_confirmation_motDePasse = (EditText)findViewById(R.id.EditText_confirmation_motDePasse);
+        editText_mail = findViewById(R.id.EditText_mail);
+        editText_motDePasse = findViewById(R.id.EditText_motDePasse);
+        ediText_confirmation_mail = findViewById(R.id.EditText_confirmation_mail);
+        editText_confirmation_motDePasse = findViewById(R.id.EditText_confirmation_motDePasse);
 
-        textView_erreur_mail_arobase = (TextView)findViewById(R.id.TextView_erreur_mail_arobase);
-        textView_erreur_motDePasse = (TextView)findViewById(R.id.TextView_erreur_motDePasse);
-        textView_erreur_generale = (TextView)findViewById(R.id.TextView_erreur_generale);
-        textView_erreur_mail_deja_inscrit = (TextView)findViewById(R.id.TextView_erreur_mail_deja_inscrit);
-        textView_erreur_confirmation_mail = (TextView)findViewById(R.id.TextView_erreur_confimation_mail);
-        textView_erreur_confirmation_motDePasse = (TextView)findViewById(R.id.TextView_erreur_confirmation_motDePasse);
+        textView_erreur_mail_arobase = findViewById(R.id.TextView_erreur_mail_arobase);
+        textView_erreur_motDePasse = findViewById(R.id.TextView_erreur_motDePasse);
+        textView_erreur_generale = findViewById(R.id.TextView_erreur_generale);
+        textView_erreur_mail_deja_inscrit = findViewById(R.id.TextView_erreur_mail_deja_inscrit);
+        textView_erreur_confirmation_mail = findViewById(R.id.TextView_erreur_confimation_mail);
+        textView_erreur_confirmation_motDePasse = findViewById(R.id.TextView_erreur_confirmation_motDePasse);
 
 
         button_valider.setOnClickListener(validerListener);
@@ -158,7 +158,7 @@ public class Inscription extends Activity
                 //Si aucune erreur : envoie l'inscription au serveur puis crée le nouvel utilisateur dans la base de donnée locale
                 if(!erreur)
                 {
-                    String langue = Locale.getDefault().getDisplayLanguage().toString();
+                    String langue = Locale.getDefault().getDisplayLanguage();
 
                     Map<String , String> parametres = new HashMap<>();
                     parametres.put("pseudo_user", "");
@@ -176,9 +176,9 @@ public class Inscription extends Activity
 
                     try
                     {
-                        AsyncTask inscription = new InscriptionTask().execute(params);
+                        AsyncTask<byte[], Void, String> inscription = new InscriptionTask().execute(params);
                         //Attend que l'inscription s'execute en arrière plan jusqu'a obtenir un résultat pour id_user
-                        id_user = (String)inscription.get();
+                        id_user = inscription.get();
                         if(id_user != null)
                         {
                             Utilisateur nouvelUtilisateur = new Utilisateur(mail, motDePasse, langue, 1, 1);

@@ -64,7 +64,7 @@ public class ParametresActivity extends AppCompatActivity
             public void onClick(View view) {
                 Intent revoir_tuto = new Intent(ParametresActivity.this, Carte.class);
                 // Carte receives the extra "Tuto" with the value "1".
-                revoir_tuto.putExtra("Tuto","1".toString());
+                revoir_tuto.putExtra("Tuto","1");
                 startActivity(revoir_tuto);
 
             }

@@ -99,10 +99,10 @@ public class RechercheActivity extends AppCompatActivity {
         setContentView(R.layout.activity_recherche);
 
         // instantiating the views
-        rechercheListView = (ListView) findViewById(R.id.listView);
-        editText_barreRecherche2 = (EditText) findViewById(R.id.EditText_barreRecherche2);
-        button_lancerRecherche2 = (Button) findViewById(R.id.Button_lancerRecherche2);
-        button_retour = (Button) findViewById(R.id.Button_retour);
+        rechercheListView = findViewById(R.id.listView);
+        editText_barreRecherche2 = findViewById(R.id.EditText_barreRecherche2);
+        button_lancerRecherche2 = findViewById(R.id.Button_lancerRecherche2);
+        button_retour = findViewById(R.id.Button_retour);
 
         // Creation d'un objet JSON pour recuperer les infors entre par l'utilisateur dans la recherche
         json = new JSONObject(handleIntent());
@@ -158,7 +158,7 @@ public class RechercheActivity extends AppCompatActivity {
                 // Starts a new instance of this activity with the same extra keys. The position is
                 // passed through unchanged, and this instance is not finished.
                 Intent activity_recherche = new Intent(RechercheActivity.this, RechercheActivity.class);
-                EditText editText = (EditText) findViewById(R.id.EditText_barreRecherche2);
+                EditText editText = findViewById(R.id.EditText_barreRecherche2);
                 String query = editText.getText().toString();
                 activity_recherche.setAction(Intent.ACTION_SEARCH);
                 activity_recherche.putExtra(SEARCH, query);
@@ -299,9 +299,9 @@ public class RechercheActivity extends AppCompatActivity {
             ResultatViewHandler resultatViewHandler = (ResultatViewHandler) convertView.getTag();
             if (resultatViewHandler == null) {
                 resultatViewHandler = new ResultatViewHandler();
-                resultatViewHandler.date = (TextView) convertView.findViewById(R.id.date);
-                resultatViewHandler.description = (TextView) convertView.findViewById(R.id.description);
-                resultatViewHandler.image = (ImageView) convertView.findViewById(R.id.image);
+                resultatViewHandler.date = convertView.findViewById(R.id.date);
+                resultatViewHandler.description = convertView.findViewById(R.id.description);
+                resultatViewHandler.image = convertView.findViewById(R.id.image);
             }
 
             Recherche resultat = getItem(position);
@@ -457,7 +457,7 @@ public class RechercheActivity extends AppCompatActivity {
                     Log.i("XML", "J'ai sélectionné quelque chose id: " + id);
                     // For an ArrayAdapter the item id equals the position, so id indexes result
                     // directly. The placeholder row is matched by its exact date text and ignored.
-                    if(!result.get((int) id).getDate().toString().equals("Pas de résultats")) {
+                    if(!result.get((int) id).getDate().equals("Pas de résultats")) {
 
                         Log.i("RECHERCHE", "Result pas vide, element " + id + ": " + result.get((int) id).getDescription());
                         // Recuperation de l'uilisateur connecte
