@@ -391,8 +391,6 @@ public class BaseDonnees {
 		Log.i("BDD", "Modification Utilisateur connexion");
 		ContentValues contentValues;
 		
-		int connecte = 0;
-		
 		if(connexion)
 		{
 
@@ -401,7 +399,7 @@ public class BaseDonnees {
 			
 			if (utilisateurDejaDansBdd) {
 				 contentValues = new ContentValues();
-				contentValues.put(UTILISATEUR_CONNECTE, connecte + 1);
+				contentValues.put(UTILISATEUR_CONNECTE, 1);
 				this.sqLiteDatabase.update(TABLE_UTILISATEUR,
 						contentValues,
 						UTILISATEUR_ID + " = ?",
@@ -413,7 +411,7 @@ public class BaseDonnees {
 		else
 		{
 			contentValues = new ContentValues();
-			contentValues.put(UTILISATEUR_CONNECTE, connecte);
+			contentValues.put(UTILISATEUR_CONNECTE, 0);
 			this.sqLiteDatabase.update(TABLE_UTILISATEUR, contentValues, UTILISATEUR_CONNECTE + " = ?", new String[] {"1"});
 			
 			contentValues.clear();

@@ -256,7 +256,6 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
 
         map.getOverlays().add(mOverlay);
 
-        Context context = this.getApplicationContext();
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
 
@@ -267,7 +266,6 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
             if(location != null){
                  longTemp = location.getLongitude();
                  latTemp = location.getLatitude();
-                new GeoPoint(latTemp, longTemp);
                 Log.i("LONGITUDE", "" + longTemp);
                 Log.i("LATITUDE", "" + latTemp);
 
@@ -283,8 +281,6 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent activity_recherche = new Intent(Carte.this,RechercheActivity.class);
-
-                EditText editText = findViewById(R.id.EditText_barreRecherche);
 
                 // The text is sent as typed, even when it is empty.
                 query = editText.getText().toString();
@@ -314,8 +310,6 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
                 finish();
             }
         });
-
-        switch_connexion = findViewById(R.id.Switch_connexion);
 
         final Button button_recherche = findViewById(R.id.button_recherche);
         toolbarBoutons = findViewById(R.id.Toolbar_boutons) ;
@@ -616,30 +610,25 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         Log.d("Pays",""+country);
 
 
-        // The break at the end makes this loop run exactly once.
-        while(true){
+        if (!country.equals("FRA")){
 
-            if (!country.equals("FRA")){
+            String text = "Vous n'êtes pas en France ! ("+country+")";
+            int duration = Toast.LENGTH_SHORT;
 
-                String text = "Vous n'êtes pas en France ! ("+country+")";
-                int duration = Toast.LENGTH_SHORT;
+            Toast toast = Toast.makeText(context, text, duration);
+            toast.show();
+        }else{
 
-                Toast toast = Toast.makeText(context, text, duration);
-                toast.show();
-            }else{
+            map.getOverlays().add(this.mLocationOverlay);
 
-                map.getOverlays().add(this.mLocationOverlay);
+            if (mLocationOverlay.getMyLocation() != null)
+                map.getController().setCenter(mLocationOverlay.getMyLocation());
 
-                if (mLocationOverlay.getMyLocation() != null)
-                    map.getController().setCenter(mLocationOverlay.getMyLocation());
+            String text = "Vous êtes en France ! ("+country+")";
+            int duration = Toast.LENGTH_SHORT;
 
-                String text = "Vous êtes en France ! ("+country+")";
-                int duration = Toast.LENGTH_SHORT;
-
-                Toast toast = Toast.makeText(context, text, duration);
-                toast.show();
-            }
-            break ;
+            Toast toast = Toast.makeText(context, text, duration);
+            toast.show();
         }
     }
 
@@ -664,9 +653,8 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
             GPS.addLocationSource(LocationManager.GPS_PROVIDER);
         }else{
             String text = "Veuillez activer le GPS pour pouvoir vous localiser";
-            int duree = duration;
 
-            Toast toast = Toast.makeText(context, text, duree);
+            Toast toast = Toast.makeText(context, text, duration);
             toast.show();
         }
         // L'ancienne localisation est retirée de la carte et n'écoute plus le GPS
@@ -715,9 +703,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
                 != PackageManager.PERMISSION_GRANTED)
             permissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
 
-        if (!permissionsNeeded.isEmpty())
-            return true;
-        else return false;
+        return !permissionsNeeded.isEmpty();
     }
 
 

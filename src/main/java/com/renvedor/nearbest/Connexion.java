@@ -168,7 +168,6 @@ public class Connexion extends Activity {
                         startActivity(intent);
                         finish();
                     } else {
-                        textView_erreur_mail_ou_mdp = findViewById(R.id.TextView_erreur_mail_ou_mdp);
                         textView_erreur_mail_ou_mdp.setVisibility(View.VISIBLE);
                         Log.i("INPUT", "Entrer à nouveau les coordonnées");
                     }
@@ -182,7 +181,6 @@ public class Connexion extends Activity {
                     // password, not as the general error.
                     e.printStackTrace();
 
-                    textView_erreur_mail_ou_mdp = findViewById(R.id.TextView_erreur_mail_ou_mdp);
                     textView_erreur_mail_ou_mdp.setVisibility(View.VISIBLE);
                     Log.i("INPUT", "Entrer à nouveau les coordonnées");
                 }

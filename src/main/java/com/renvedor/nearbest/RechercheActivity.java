@@ -59,7 +59,6 @@ public class RechercheActivity extends AppCompatActivity {
 
     EditText editText_barreRecherche2;
     ListView rechercheListView;
-    ArrayAdapter<String> adapter;
     Button button_lancerRecherche2;
     Button button_retour;
     String recherche;
@@ -69,14 +68,8 @@ public class RechercheActivity extends AppCompatActivity {
     String id_user;
 
     JSONObject json;
-    String repondCode;
-    @RequiresApi(api = android.os.Build.VERSION_CODES.KITKAT)
-    JSONArray reponse2 = null;
 
-    TextView textView;
-    ImageView imageView;
     private static final String TAG = RechercheActivity.class.getSimpleName();
-    Recherche rechercheEnCours;
 
     List<Recherche> resultats = new ArrayList<>();
     StringBuilder reponse = new StringBuilder();
@@ -158,8 +151,7 @@ public class RechercheActivity extends AppCompatActivity {
                 // Starts a new instance of this activity with the same extra keys. The position is
                 // passed through unchanged, and this instance is not finished.
                 Intent activity_recherche = new Intent(RechercheActivity.this, RechercheActivity.class);
-                EditText editText = findViewById(R.id.EditText_barreRecherche2);
-                String query = editText.getText().toString();
+                String query = editText_barreRecherche2.getText().toString();
                 activity_recherche.setAction(Intent.ACTION_SEARCH);
                 activity_recherche.putExtra(SEARCH, query);
                 activity_recherche.putExtra("longitude", longitude);
@@ -205,8 +197,7 @@ public class RechercheActivity extends AppCompatActivity {
 
     // Creation des parametres de la recherche incluant les mots clef et la position
     public Map<String, String> handleIntent() {
-        final String idUtilisateur;
-        idUtilisateur = MainActivity.baseDonnees.getUtilisateurConnecte();
+        final String idUtilisateur = MainActivity.baseDonnees.getUtilisateurConnecte();
         recherche = getIntent().getExtras().getString("recherche");
         final Double longitude = getIntent().getExtras().getDouble("longitude");
         final Double latitude = getIntent().getExtras().getDouble("latitude");
@@ -403,9 +394,7 @@ public class RechercheActivity extends AppCompatActivity {
                     // within this activity.
                     reponse.append(inputLine).append("\n");
                 }
-                List<Recherche> finalreponse1 = Jsonparsing(reponse.toString());
-
-                return finalreponse1;
+                return Jsonparsing(reponse.toString());
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 Log.i("BDD distante", "Probleme url1");
