@@ -55,8 +55,8 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
     private double longitude=0;
     private double latitude=0;
     //dernière position GPS connue
-    private double longTemp;
-    private double latTemp;
+    private double longitudeGps;
+    private double latitudeGps;
     private MapView map = null;  //objet osmdroid
     private Button button_plus_geotag=null;
     private  Toolbar toolbarRecherche=null;
@@ -78,7 +78,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
     /**
      * True while the search bar is shown.
      */
-    private Boolean aclique=false;
+    private Boolean barreRechercheAffichee=false;
 
     //surcharge map pour les touchés
     private MapEventsOverlay mapEventsOverlay = new MapEventsOverlay(this, this);
@@ -259,15 +259,15 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
 
-            // The last GPS fix is kept in longTemp/latTemp and passed on to the search. If there
-            // is no fix, or the permission is missing (SecurityException), both stay 0.
+            // The last GPS fix is kept in longitudeGps/latitudeGps and passed on to the search. If
+            // there is no fix, or the permission is missing (SecurityException), both stay 0.
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             if(location != null){
-                 longTemp = location.getLongitude();
-                 latTemp = location.getLatitude();
-                Log.i("LONGITUDE", "" + longTemp);
-                Log.i("LATITUDE", "" + latTemp);
+                 longitudeGps = location.getLongitude();
+                 latitudeGps = location.getLatitude();
+                Log.i("LONGITUDE", "" + longitudeGps);
+                Log.i("LATITUDE", "" + latitudeGps);
 
             }
         }catch (SecurityException e){
@@ -289,8 +289,8 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
 
 
                 // These are the last known GPS coordinates, or 0 when no fix was read.
-                activity_recherche.putExtra("longitude",longTemp);
-                activity_recherche.putExtra("latitude",latTemp);
+                activity_recherche.putExtra("longitude",longitudeGps);
+                activity_recherche.putExtra("latitude",latitudeGps);
 
                 startActivity(activity_recherche);
                 // This activity closes when the search starts, so Back from the search does not
@@ -314,18 +314,18 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         final Button button_recherche = findViewById(R.id.button_recherche);
         toolbarBoutons = findViewById(R.id.Toolbar_boutons) ;
         toolbarRecherche = findViewById(R.id.Toolbar_recherche) ;
-        // The search bar starts hidden, and aclique records whether it is currently shown.
+        // The search bar starts hidden, and barreRechercheAffichee records whether it is shown.
         toolbarRecherche.setVisibility(View.INVISIBLE);
         editText.setVisibility(View.INVISIBLE);
         button.setVisibility(View.INVISIBLE);
         button_recherche.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if(!aclique){
+                if(!barreRechercheAffichee){
                     button_recherche.setBackgroundResource(R.drawable.recherche_selectionne);
                     toolbarRecherche.setVisibility(View.VISIBLE);
                     editText.setVisibility(View.VISIBLE);
                     button.setVisibility(View.VISIBLE);
-                    aclique=true;
+                    barreRechercheAffichee=true;
                 }else{
                     button_recherche.setBackgroundResource(R.drawable.recherche);
                     toolbarRecherche.setVisibility(View.INVISIBLE);
@@ -333,7 +333,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
                     button.setVisibility(View.INVISIBLE);
                     // Hiding the bar also clears any query that was typed.
                     editText.setText("");
-                    aclique=false;
+                    barreRechercheAffichee=false;
                 }
 
 
@@ -410,7 +410,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
         String rediff = getIntent().getStringExtra("Tuto");
         // The showcase library remembers a sequence by this ID and shows it only once. A missing
         // "Tuto" extra gives "Tutorielnull", and a new extra value makes the tutorial play again.
-        String Tuto1 = Tuto + rediff;
+        String idSequenceTuto = Tuto + rediff;
 
 
         ShowcaseConfig config = new ShowcaseConfig();
@@ -419,7 +419,7 @@ public class Carte extends AppCompatActivity  implements MapEventsReceiver {
 
 
 
-        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, Tuto1);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, idSequenceTuto);
         sequence.setConfig(config);
 
         sequence.addSequenceItem(

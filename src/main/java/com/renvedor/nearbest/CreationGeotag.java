@@ -119,9 +119,9 @@ public class CreationGeotag extends Activity {
         }
         Log.i("2. TEST", "TEST EN PLUS LENGTH " + listeCompleteMotCle.length);
 
-        ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listeCompleteMotCle);
-        spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_motsCle.setAdapter(spinnerArrayAdapter);
+        ArrayAdapter<String> adapterMotsCle = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listeCompleteMotCle);
+        adapterMotsCle.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_motsCle.setAdapter(adapterMotsCle);
 
         /* Affichage du champ "nouveau mot cle" que si on choisit "Autre" dans la liste des mots-cles */
         editText_motCle.setVisibility(View.INVISIBLE);
@@ -149,15 +149,15 @@ public class CreationGeotag extends Activity {
 
         /* Spinner de duree */
         String[] listeDuree = new String[] {"Durée", "6 h", "12 h", "1 jour", "2 jours", "1 semaine", "1 mois", "2 mois"};
-        ArrayAdapter<String> spinnerArrayAdapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listeDuree);
-        spinnerArrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_duree.setAdapter(spinnerArrayAdapter2);
+        ArrayAdapter<String> adapterDuree = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listeDuree);
+        adapterDuree.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_duree.setAdapter(adapterDuree);
 
         /* Spinner de rayon */
         String[] listeRayon = new String[] {"Rayon", "50 m", "100 m", "200 m", "500 m", "1 km", "2 km", "5 km"};
-        ArrayAdapter<String> spinnerArrayAdapter3 =  new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listeRayon);
-        spinnerArrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_rayon.setAdapter(spinnerArrayAdapter3);
+        ArrayAdapter<String> adapterRayon =  new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, listeRayon);
+        adapterRayon.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_rayon.setAdapter(adapterRayon);
         
         
         button_valider.setOnClickListener(validerListener);
@@ -345,7 +345,7 @@ public class CreationGeotag extends Activity {
      * line breaks, which are then URL-encoded with the rest of the body. Each call compresses the
      * bitmap again.
      */
-    public String EstPhoto(Bitmap image){
+    public String photoEnBase64(Bitmap image){
         if(image==null){
             return "";
         }
@@ -422,14 +422,14 @@ public class CreationGeotag extends Activity {
                 String latitude = strings[2], longitude = strings[1];
                 Log.i("LONGITUDE", longitude);
                 Log.i("LATITUDE", latitude);
-                Log.i("IMAGE", EstPhoto(image));
+                Log.i("IMAGE", photoEnBase64(image));
                 // parametres POST
                 HashMap<String, String> postData = new HashMap<>();
                 postData.put("id_user", idUtilisateur);
                 postData.put("pub", strings[0]);
                 // The "image" key is sent only when there is a photo.
-                if (!EstPhoto(image).isEmpty()) {
-                    postData.put("image", EstPhoto(image));
+                if (!photoEnBase64(image).isEmpty()) {
+                    postData.put("image", photoEnBase64(image));
                 }
                 postData.put("latitude", latitude);
                 postData.put("longitude", longitude);

@@ -99,9 +99,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
     private static final String SUPPRIMER_COMPORTE = "DROP TABLE IF EXISTS Comporte;";
     private static final String SUPPRIMER_CORRESPONDA = "DROP TABLE IF EXISTS CorrespondA;";
 
-    public DatabaseHandler(Context context, int VERSION_BASE_DE_DONNEES)
+    public DatabaseHandler(Context context, int versionBaseDeDonnees)
     {
-        super(context, NOM, null, VERSION_BASE_DE_DONNEES);
+        super(context, NOM, null, versionBaseDeDonnees);
     }
 
     // Création de la base de donnée

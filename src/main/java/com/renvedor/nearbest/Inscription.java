@@ -42,7 +42,7 @@ public class Inscription extends Activity
 
     EditText editText_mail = null;
     EditText editText_motDePasse = null;
-    EditText ediText_confirmation_mail = null;
+    EditText editText_confirmation_mail = null;
     EditText editText_confirmation_motDePasse = null;
 
     TextView textView_erreur_generale = null;
@@ -65,7 +65,7 @@ public class Inscription extends Activity
 
         editText_mail = findViewById(R.id.EditText_mail);
         editText_motDePasse = findViewById(R.id.EditText_motDePasse);
-        ediText_confirmation_mail = findViewById(R.id.EditText_confirmation_mail);
+        editText_confirmation_mail = findViewById(R.id.EditText_confirmation_mail);
         editText_confirmation_motDePasse = findViewById(R.id.EditText_confirmation_motDePasse);
 
         textView_erreur_mail_arobase = findViewById(R.id.TextView_erreur_mail_arobase);
@@ -105,7 +105,7 @@ public class Inscription extends Activity
             //On récupère ce qu'il a a été entré dans les EditText
             String mail = editText_mail.getText().toString();
             String motDePasse = editText_motDePasse.getText().toString();
-            String confirmation_mail = ediText_confirmation_mail.getText().toString();
+            String confirmation_mail = editText_confirmation_mail.getText().toString();
             String confirmation_motDePasse = editText_confirmation_motDePasse.getText().toString();
 
             boolean erreur = false;

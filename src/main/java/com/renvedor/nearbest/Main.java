@@ -62,8 +62,8 @@ public class Main extends AppCompatActivity
     // Passe à MainActivity et ferme la présentation
     public void onClick(View view)
     {
-        Intent Passage = new Intent(Main.this, MainActivity.class);
-        startActivity(Passage);
+        Intent passage = new Intent(Main.this, MainActivity.class);
+        startActivity(passage);
 
         // Ends the presentation so the back key does not return to it from MainActivity.
         finish();
@@ -84,7 +84,7 @@ public class Main extends AppCompatActivity
          * to left goes forward, left to right goes back, and equal X changes nothing.
          */
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float vecteurA, float vecteurB)
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float vitesseX, float vitesseY)
         {
             // Si le vecteurX entre e1.getX = le debut du geste, et e2.getX = la fin du geste
             // Si depuis le debut du geste on a rencontre la fin du geste dans la direction posable
@@ -120,7 +120,7 @@ public class Main extends AppCompatActivity
             gererAffichage();
 
             // On retourne ce qui attend d'etre retourner
-            return super.onFling(e1, e2, vecteurA, vecteurB);
+            return super.onFling(e1, e2, vitesseX, vitesseY);
         }
     }
 

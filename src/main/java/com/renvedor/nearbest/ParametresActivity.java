@@ -135,10 +135,10 @@ public class ParametresActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         // Back asks for confirmation. Other keys return false so they are reported as unhandled.
-        switch (KeyCode)
+        switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
                 Log.i("KEYCODE", "bouton retour enclenché");
